@@ -1,0 +1,38 @@
+package com.rennono.baby.crying.sounds;
+
+final class TrackInfoCallback implements TrackMetadataListener {
+    final AudioItem item;
+    final Audio98622 owner;
+
+    TrackInfoCallback(Audio98622 audioActivity, AudioItem audioItem) {
+        owner = audioActivity;
+        item = audioItem;
+    }
+
+
+    @Override
+    public final void onMetadata(TrackMetadata result) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // Null metadata leaves artist, album and year empty. Title and description always come
+        // from the item.
+        if (result != null) {
+            owner.trackInfoArtist = result.artist;
+            owner.trackInfoAlbum = result.album;
+            owner.trackInfoYear = result.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.repositionTrackInfo();
+        // The flag is set before the popup and dialog are shown.
+        owner.showingTrackInfo = true;
+        owner.showTrackInfoPopup();
+        owner.showDialog(2);
+    }
+}
