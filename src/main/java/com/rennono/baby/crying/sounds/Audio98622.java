@@ -289,7 +289,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent msgIntent = new Intent("com.example.baby.crying.sounds.Audio98622.PlaylistManager.action.SAVE", null, this, Audio98622_PlaylistManager.class);
         msgIntent.putExtra("com.example.baby.crying.sounds.PlaylistManager.extra.FILENAME", "Audio98622_playlist.json");
-        Audio98622_PlaylistManager.setPlaylist(playlist);
+        Audio98622_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msgIntent);
     }
 
@@ -370,7 +370,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio98622_PlaylistManager.setPlaylist(builder.build());
+        Audio98622_PlaylistManager.setCurrentPlaylist(builder.build());
         msgIntent.putExtra("com.example.baby.crying.sounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio98622_track_files);
         msgIntent.putExtra("com.example.baby.crying.sounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio98622_track_titles);
         msgIntent.putExtra("com.example.baby.crying.sounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio98622_track_descriptions);
@@ -639,7 +639,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
      * still reach the dialogs on the main thread. The fields are filled before showDialog because
      * onPrepareDialog reads them.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         loadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -686,6 +686,21 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
         return (url != null) && (!url.equals(lastBadHtml));
     }
 
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /**
+     * New track info starts at the top of the dialog.
+     */
+    void repositionTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfoPopup() {
+        showDialog(DIALOG_TRACK_INFO);
+    }
+
     /**
      * Remember the request, then send the user to the write-settings screen; onActivityResult
      * picks the request up again. Any other button, or cancelling, forgets it.
@@ -700,7 +715,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        settingsIntent.setData(Uri.parse("package:com.example.baby.crying.sounds"));
+                        settingsIntent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(settingsIntent, REQUEST_CODE_WRITE_PERMISSION);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE: default:
@@ -726,7 +741,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
         pendingPermissionGroup = group;
         pendingPermissionItem = index;
         String[] requiredPermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio98622.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio98622.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, explain first and ask only after a positive answer.
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio98622.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -1069,7 +1084,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
 
         // While the manager is busy, its broadcast delivers the playlist later, so only the flags
         // are set in that branch.
-        if (!Audio98622_PlaylistManager.isBusy(this)) {
+        if (!Audio98622_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1373,7 +1388,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                             showTrackInfo (item, ShoutcastInfo.empty());
                         else {
                             pendingItem = item;
-                            Audio98622$16 callback = new Audio98622$16(this, item);
+                            TrackInfoListener callback = new TrackInfoListener(this, item);
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
                             loadTask = shoutcastTask;
                             shoutcastTask.execute(new String[] {url});
@@ -1381,7 +1396,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         pendingItem = item;
-                        Audio98622$17 callback = new Audio98622$17(this, item);
+                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             loadTask = assetTask;
@@ -1400,7 +1415,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                                 loadTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio98622$18(this, item));
+                                    handler.post(new ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -1413,7 +1428,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Audio98622$19(this));
+                    handler.post(new TrackInfoErrorTask(this));
                 }
                 break;
         }
@@ -1427,23 +1442,23 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept in a field so that onPrepareDialog and onSaveInstanceState can
                 // reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1683,10 +1698,10 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                             if (cacheService != null)
                                 cacheService.download(item.uri, false, true, pendingPlayIntent);
                             else {
-                                msgIntent = new Intent("com.example.baby.crying.sounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                msgIntent.putExtra("com.example.baby.crying.sounds.extra.FROM_URI", item.uri);
-                                msgIntent.putExtra("com.example.baby.crying.sounds.extra.AUTOPLAY", true);
-                                msgIntent.putExtra("com.example.baby.crying.sounds.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                                msgIntent = new Intent("com.rennono.baby.crying.sounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                msgIntent.putExtra("com.rennono.baby.crying.sounds.extra.FROM_URI", item.uri);
+                                msgIntent.putExtra("com.rennono.baby.crying.sounds.extra.AUTOPLAY", true);
+                                msgIntent.putExtra("com.rennono.baby.crying.sounds.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(msgIntent);
                             }
                             logEvent = true;
@@ -1704,13 +1719,13 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                         // Queue a download without playing it. When the cache service is not
                         // bound, it is started by intent.
                         if (cacheService == null) {
-                            msgIntent = new Intent("com.example.baby.crying.sounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            msgIntent.putExtra("com.example.baby.crying.sounds.extra.FROM_URI", item.uri);
-                            msgIntent.putExtra("com.example.baby.crying.sounds.extra.AUTOPLAY", false);
+                            msgIntent = new Intent("com.rennono.baby.crying.sounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            msgIntent.putExtra("com.rennono.baby.crying.sounds.extra.FROM_URI", item.uri);
+                            msgIntent.putExtra("com.rennono.baby.crying.sounds.extra.AUTOPLAY", false);
                             startService(msgIntent);
                         }
                         else
-                            cacheService.queueDownload(item.uri);
+                            cacheService.downloadItem(item.uri);
                     }
                 }
                 break;
@@ -1725,10 +1740,10 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                             final CacheItem.Status status = service.cache.getStatus(url);
                             // Only a queued or running download can be cancelled.
                             if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
-                                final Intent cancelIntent = new Intent("com.example.baby.crying.sounds.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.example.baby.crying.sounds.extra.FROM_URI", url);
-                                cancelIntent.putExtra("com.example.baby.crying.sounds.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.example.baby.crying.sounds.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                                final Intent cancelIntent = new Intent("com.rennono.baby.crying.sounds.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                cancelIntent.putExtra("com.rennono.baby.crying.sounds.extra.FROM_URI", url);
+                                cancelIntent.putExtra("com.rennono.baby.crying.sounds.extra.TIMESTAMP", System.currentTimeMillis());
+                                cancelIntent.putExtra("com.rennono.baby.crying.sounds.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1791,12 +1806,12 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (cacheService == null) {
-                            msgIntent = new Intent("com.example.baby.crying.sounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            msgIntent.putExtra("com.example.baby.crying.sounds.extra.FROM_URI", item.uri);
+                            msgIntent = new Intent("com.rennono.baby.crying.sounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            msgIntent.putExtra("com.rennono.baby.crying.sounds.extra.FROM_URI", item.uri);
                             startService(msgIntent);
                         }
                         else
-                            cacheService.deleteCached(item.uri);
+                            cacheService.deleteItem(item.uri);
                     }
                 }
                 break;
@@ -1852,7 +1867,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1861,7 +1876,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1952,12 +1967,12 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
     };
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener buttonListener, final DialogInterface.OnCancelListener cancelListener){
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio98622.this);
-        builder.b(message);
-        builder.a(buttonListener);
-        builder.b(buttonListener);
-        builder.a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio98622.this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, buttonListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
 
@@ -2010,6 +2025,8 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.example.baby.crying.sounds.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // The receivers are created here and dropped in onStop. The null checks keep a receiver
         // from being registered twice.
         if (audioServiceReceiver == null) {
@@ -2064,6 +2081,11 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2145,7 +2167,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                 boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audio98622_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio98622_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The modes read from preferences override whatever the loaded playlist
@@ -2176,7 +2198,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                 boolean wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audio98622_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio98622_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2412,29 +2434,32 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
             final String filename = "audio_cache.dat";
             if (filename.length() > 0) {
                 if (selectedService.cache != null) {
-                    if (!filename.equals(selectedService.cacheFilename)) {
-                        if ((selectedService.cacheFilename == null) || (selectedService.cacheFilename.length() <= 0))
-                            selectedService.openCache(filename, true);
+                    if (!filename.equals(selectedService.currentFilename)) {
+                        if ((selectedService.currentFilename == null) || (selectedService.currentFilename.length() <= 0))
+                            selectedService.selectCache(filename, true);
                         else {
-                            AudioCacheService.saveCache(selectedService.cacheFilename, selectedService.cache);
-                            selectedService.releaseCache(selectedService.cacheFilename);
-                            selectedService.openCache(filename, false);
+                            AudioCacheService.saveCache(selectedService.currentFilename, selectedService.cache);
+                            selectedService.releaseCache(selectedService.currentFilename);
+                            selectedService.selectCache(filename, false);
                         }
                     }
                 }
                 else
-                    selectedService.openCache(filename, false);
+                    selectedService.selectCache(filename, false);
             }
             // A cache file named after this activity is merged into the shared one and then
             // deleted. This is skipped when that file is already loaded or is the current file.
             final AudioCacheService mergeService = cacheService;
             final String previousCacheName = "Audio98622_cache.dat";
-            if ((previousCacheName.length() > 0) && !AudioCacheService.isCacheLoaded(mergeService, previousCacheName) && !previousCacheName.equals(mergeService.cacheFilename)) {
+            if ((previousCacheName.length() > 0) && !AudioCacheService.isCacheLoaded(mergeService, previousCacheName) && !previousCacheName.equals(mergeService.currentFilename)) {
                 final Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
-                mergeIntent.putExtra("com.example.baby.crying.sounds.extra.FILENAME", previousCacheName);
-                mergeIntent.putExtra("com.example.baby.crying.sounds.extra.MERGE_AND_DELETE", true);
+                mergeIntent.putExtra("com.rennono.baby.crying.sounds.extra.FILENAME", previousCacheName);
+                mergeIntent.putExtra("com.rennono.baby.crying.sounds.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(mergeIntent);
             }
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio98622.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2466,7 +2491,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                 final String storageState = Environment.getExternalStorageState();
                 // Read-only media counts as mounted, since only the existence of files is checked.
                 boolean mediaIsMounted = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-                boolean allowNetwork = NetworkChecker.isNetworkAvailable();
+                boolean allowNetwork = NetworkChecker.isAvailable();
                 if (owner.audioService != null) {
                     boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // For another playlist an empty item is used, so no track in this list counts
@@ -2485,22 +2510,22 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                                 isServiceURIURL = playlistURI.equalsIgnoreCase(serviceURI);
                             }
 
-                            if (owner.cacheService.hasCacheItem(playlistURL)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(playlistURL);
+                            if (owner.cacheService.hasEntry(playlistURL)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(playlistURL);
                                 // The flag says downloaded but the file is gone, so the flag is
                                 // cleared.
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = mediaIsMounted && owner.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        owner.cacheService.setDownloaded(playlistURL, false);
+                                        owner.cacheService.setItemCached(playlistURL, false);
                                         listViewNeedsRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists = mediaIsMounted && owner.cachedFileExists(cacheItem.fileName);
                                     if (fileExists)
-                                        owner.cacheService.setDownloaded(playlistURL, true);
+                                        owner.cacheService.setItemCached(playlistURL, true);
                                     else
-                                        owner.cacheService.setStatus(playlistURL, CacheItem.Status.NONE);
+                                        owner.cacheService.setItemStatus(playlistURL, CacheItem.Status.NONE);
                                     listViewNeedsRefresh = true;
                                 }
                                 final CacheItem.Status status = cacheItem.status;
@@ -2509,10 +2534,10 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                                 // streams.
                                 if (allowNetwork && (status == CacheItem.Status.QUEUED)) {
                                     if (playlistItem.isCacheable() && (!playlistItem.type.isLiveStream()))
-                                        owner.cacheService.queueDownload(playlistItem.uri);
+                                        owner.cacheService.downloadItem(playlistItem.uri);
                                 } else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
                                     if (!playingThisPlaylist || !isServiceURIURL) {
-                                        owner.cacheService.setStatus(playlistURL, CacheItem.Status.STOPPED);
+                                        owner.cacheService.setItemStatus(playlistURL, CacheItem.Status.STOPPED);
                                         listViewNeedsRefresh = true;
                                     }
                                 }
@@ -2522,11 +2547,11 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                             if (playingThisPlaylist && isServiceURIURL) {
                                 if (owner.audioService.isPlaying())
                                     if (owner.audioService.isStreaming())
-                                        owner.cacheService.setStatus(playlistURL, CacheItem.Status.STREAMING);
+                                        owner.cacheService.setItemStatus(playlistURL, CacheItem.Status.STREAMING);
                                     else
-                                        owner.cacheService.setStatus(playlistURL, CacheItem.Status.PLAYING);
+                                        owner.cacheService.setItemStatus(playlistURL, CacheItem.Status.PLAYING);
                                 else if (owner.audioService.isPaused())
-                                    owner.cacheService.setStatus(playlistURL, CacheItem.Status.PAUSED);
+                                    owner.cacheService.setItemStatus(playlistURL, CacheItem.Status.PAUSED);
                                 else
                                     continue;
                                 listViewNeedsRefresh = true;
@@ -2541,19 +2566,19 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem playlistItem = owner.playlist.getItem(i);
                         if (playlistItem != null) {
                             final String url = playlistItem.uri;
-                            if (owner.cacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(url);
+                            if (owner.cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = mediaIsMounted && owner.cachedFileExists(cacheItem.fileName);
                                     if (fileExists)
                                         continue;
-                                    owner.cacheService.setDownloaded(url, false);
+                                    owner.cacheService.setItemCached(url, false);
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists = mediaIsMounted && owner.cachedFileExists(cacheItem.fileName);
                                     if (fileExists)
-                                        owner.cacheService.setDownloaded(url, true);
+                                        owner.cacheService.setItemCached(url, true);
                                     else
-                                        owner.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        owner.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                 }
                                 else
                                     continue;

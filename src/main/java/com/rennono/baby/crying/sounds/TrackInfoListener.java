@@ -1,6 +1,6 @@
 package com.rennono.baby.crying.sounds;
 
-final class TrackInfoListener implements TrackInfoRequest.Listener {
+final class TrackInfoListener implements ShoutcastInfoTask.Listener {
     final AudioItem item;
     final Audio98622 owner;
 
@@ -11,7 +11,7 @@ final class TrackInfoListener implements TrackInfoRequest.Listener {
 
 
     @Override
-    public final void onTrackInfo(TrackInfo result) {
+    public final void onTrackInfo(ShoutcastInfo result) {
         owner.showTrackInfo(item, result);
     }
 
