@@ -320,7 +320,7 @@ public class Audio98622_PlaylistManager extends IntentService {
                         // Order: status, then the broadcast (which makes the expanded playlist
                         // current), then the optional save.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
 
                         if (saveAfter) {

@@ -109,6 +109,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	/**
+	 * True when a map is registered under the name, or when the file is marked not found: a file
+	 * merged and deleted before, or never there, has nothing left to load.
+	 */
+	static boolean isCacheLoaded( final AudioCacheService service, final String filename ) {
+		return ( getMap( filename ) != null ) || isMarkedNotFound( service, filename );
+	}
+
+	/**
 	 * Persists a marker that isMarkedNotFound reads back as true. apply() writes asynchronously,
 	 * but the in-memory preferences see the value at once.
 	 */
@@ -335,6 +343,17 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		}
 	}
 
+	/**
+	 * A new position is no status change, so the change time is stamped here for saveIfChanged
+	 * to write it.
+	 */
+	public final void setPlaybackPosition( final String fromUri, final int position ) {
+		if ( cache != null ) {
+			cache.setPlaybackPosition( fromUri, position );
+			lastChangeTime = System.currentTimeMillis();
+		}
+	}
+
 	final void broadcastDownloaded( final String fromUri, final String toPath ) {
 		Intent intent = new Intent();
 		intent.setAction( BROADCAST_ACTION_DOWNLOADED );
@@ -431,8 +450,30 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		currentFilename = filename;
 	}
 
+	/**
+	 * Starts a save of the map registered under the name and detaches this service's listeners
+	 * from it. The map stays registered, since the saver fetches it by name; the service goes on
+	 * with the cache that the next selectCache picks.
+	 */
+	final void releaseCache( final String filename ) {
+		final AudioCacheMap released = getMap( filename );
+		if ( released != null ) {
+			startSaver( filename, released );
+			released.statusCallback = null;
+			released.deleteListener = null;
+		}
+	}
+
 	final void save( final String filename ) {
 		startSaver( filename, cache );
+	}
+
+	/**
+	 * Registers the map under the name for AudioCacheSaver, which needs a Context to write the
+	 * file: releaseCache, or the next save of that name, starts it.
+	 */
+	static void saveCache( final String filename, final AudioCacheMap cache ) {
+		if ( cache != null ) putMap( filename, cache );
 	}
 
 	/**
@@ -680,6 +721,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		String res = "";
 		if ( cache != null ) res = cache.getDirectory();
 		return res;
+	}
+
+	/**
+	 * A record's file name is relative to the cache directory; an absolute one is kept as it is.
+	 */
+	public final String getCachePath( final String fileName ) {
+		File file = new File( fileName );
+		if ( ! file.isAbsolute() ) file = new File( getCacheDirectory(), fileName );
+		return file.getAbsolutePath();
 	}
 
 	/**

@@ -77,7 +77,7 @@ public class FileDownloader extends IntentService {
 				statIntent.putExtra("com.rennono.baby.crying.sounds.extra.PROGRESS_BYTES", progressBytes);
 				statIntent.putExtra("com.rennono.baby.crying.sounds.extra.TOTAL_BYTES", totalBytes);
 
-				broadcastManager.a(statIntent);
+				broadcastManager.sendBroadcast(statIntent);
             }
 
             return cancelled;
@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
 
 		statIntent.putExtra("com.rennono.baby.crying.sounds.extra.FROM_URI", fromUri);
 
-		broadcastManager.a(statIntent);
+		broadcastManager.sendBroadcast(statIntent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -135,7 +135,7 @@ public class FileDownloader extends IntentService {
 		statIntent.putExtra("com.rennono.baby.crying.sounds.extra.FROM_URI", fromUri);
 		statIntent.putExtra("com.rennono.baby.crying.sounds.extra.ERROR_MESSAGE", errorMessage);
 
-		broadcastManager.a(statIntent);
+		broadcastManager.sendBroadcast(statIntent);
 	}
 
 	private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
@@ -190,7 +190,7 @@ public class FileDownloader extends IntentService {
 					statusIntent.putExtra("com.rennono.baby.crying.sounds.extra.FROM_URI", fromUri);
 					statusIntent.putExtra("com.rennono.baby.crying.sounds.extra.TO_PATH", toFilePath);
 
-					broadcastManager.a(statusIntent);
+					broadcastManager.sendBroadcast(statusIntent);
 
 					// A fresh listener per request, so cancel flags from an earlier download do
 					// not carry over.
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
 				statIntent.putExtra("com.rennono.baby.crying.sounds.extra.FROM_URI", fromUri);
 				statIntent.putExtra("com.rennono.baby.crying.sounds.extra.TO_PATH", toFilePath);
 
-				broadcastManager.a(statIntent);
+				broadcastManager.sendBroadcast(statIntent);
 			}
 		}
 		else {
