@@ -656,9 +656,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	 */
 	public final boolean download( final String fromUri, final boolean redownload, final boolean forceNow, final PendingIntent autoplayIntent ) {
 		if ( isPending( fromUri ) ) return true;
-        // The foreground notification is shown before the checks below, so every path that gets
-        // past the pending check counts as an active download.
-        showForeground( getNotificationBuilder().setContentText( "" ).build() );
         if ( ( cache != null ) && ( fromUri != null ) && ( fromUri.length() > 0 ) ) {
             if ( ! redownload && cache.isCached( fromUri ) ) {
                 final String toPath = cache.getFilePath( fromUri );
@@ -696,6 +693,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // A response of type text/html is listed as unacceptable for an audio download.
                 unacceptable.add( "text/html" );
                 intent.putStringArrayListExtra( EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable );
+                // Only a download that starts counts as active: the end of the download lowers the
+                // count again.
+                showForeground( getNotificationBuilder().setContentText( "" ).build() );
                 startService( intent );
 				// Marked only after the downloader has been started, so a failed earlier step
 				// leaves nothing pending.

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +39,10 @@ final class Host {
     private int startId;
 
     Host() {
+        // The app's process-wide state starts empty, as in a new process: no receivers, cache
+        // maps or playlist of an earlier test.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         Audio98622_PlaylistManager.setCurrentPlaylist(null);
         // AsyncTasks run their background part at once; their results arrive through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
