@@ -1,11 +1,15 @@
 package com.rennono.baby.crying.sounds;
 
+import android.annotation.TargetApi;
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -83,39 +87,63 @@ public class SetRingtoneService extends IntentService {
         if (item == null)
             throw new IllegalArgumentException(getString(R.string.error_invalid_parameters));
 
-        final File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        final File file;
-        if (item.isAsset()) {
-            file = new File(dir, new File(item.uri).getName());
-            final String path = ((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri;
-            copy(getAssets().open(path), file);
-        }
-        else {
-            file = new File(dir, URLUtil.guessFileName(item.uri, null, null));
-            final HttpURLConnection connection = (HttpURLConnection)new URL(item.uri).openConnection();
-            try {
+        HttpURLConnection connection = null;
+        try {
+            final String fileName;
+            final InputStream in;
+            if (item.isAsset()) {
+                fileName = new File(item.uri).getName();
+                in = getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri);
+            }
+            else {
+                fileName = URLUtil.guessFileName(item.uri, null, null);
+                connection = (HttpURLConnection)new URL(item.uri).openConnection();
                 connection.setConnectTimeout(TIMEOUT_MS);
                 connection.setReadTimeout(TIMEOUT_MS);
                 final int responseCode = connection.getResponseCode();
                 if (responseCode != HttpURLConnection.HTTP_OK)
                     throw new IOException(getString(R.string.error_http_status, responseCode));
-                copy(connection.getInputStream(), file);
+                in = connection.getInputStream();
+            }
+            final ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, (item.title.length() > 0) ? item.title : fileName);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(fileName));
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, soundType == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, soundType == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, soundType == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            final Uri soundUri;
+            try {
+                soundUri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? storeThroughMediaStore(in, directory, fileName, values) : storeInFolder(in, directory, fileName, values);
             }
             finally {
-                connection.disconnect();
+                in.close();
             }
+            RingtoneManager.setActualDefaultRingtoneUri(this, soundType, soundUri);
         }
+        finally {
+            if (connection != null)
+                connection.disconnect();
+        }
+    }
 
+    /**
+     * Before Android 10 the app writes the file into the public folder itself and gives the media
+     * store its path.
+     */
+    private Uri storeInFolder(InputStream in, String directory, String fileName, ContentValues values) throws IOException {
+        final File dir = Environment.getExternalStoragePublicDirectory(directory);
+        dir.mkdirs();
+        final File file = new File(dir, fileName);
+        try {
+            copy(in, new FileOutputStream(file));
+        }
+        catch (IOException e) {
+            file.delete();
+            throw e;
+        }
         final String path = file.getAbsolutePath();
-        final ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, (item.title.length() > 0) ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(file.getName()));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, soundType == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, soundType == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, soundType == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
         final ContentResolver resolver = getContentResolver();
         // Setting the same track again replaces its earlier row rather than adding a second one.
@@ -123,32 +151,69 @@ public class SetRingtoneService extends IntentService {
         final Uri soundUri = resolver.insert(contentUri, values);
         if (soundUri == null)
             throw new IOException(getString(R.string.unable_to_add_to_media_store));
-        RingtoneManager.setActualDefaultRingtoneUri(this, soundType, soundUri);
+        return soundUri;
     }
 
     /**
-     * Writes the stream to the file, replacing it, and closes the stream. A partial file is
-     * deleted.
+     * From Android 10 the media store places the file (it refuses a path from the app): the row
+     * for the folder and file name, the earlier one when the track was set before, is written
+     * through its content URI while it is pending.
      */
-    private static void copy(InputStream in, File file) throws IOException {
-        try {
-            final OutputStream out = new FileOutputStream(file);
+    @TargetApi(Build.VERSION_CODES.Q)
+    private Uri storeThroughMediaStore(InputStream in, String directory, String fileName, ContentValues values) throws IOException {
+        final ContentResolver resolver = getContentResolver();
+        final Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        final String relativePath = directory + "/";
+        Uri soundUri = null;
+        final Cursor cursor = resolver.query(collection, new String[] {MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[] {relativePath, fileName}, null);
+        if (cursor != null) {
             try {
-                final byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1)
-                    out.write(buffer, 0, count);
+                if (cursor.moveToFirst())
+                    soundUri = ContentUris.withAppendedId(collection, cursor.getLong(0));
             }
             finally {
-                out.close();
+                cursor.close();
             }
         }
-        catch (IOException e) {
-            file.delete();
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+        if (soundUri != null)
+            resolver.update(soundUri, values, null, null);
+        else {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+            soundUri = resolver.insert(collection, values);
+            if (soundUri == null)
+                throw new IOException(getString(R.string.unable_to_add_to_media_store));
+        }
+        try {
+            final OutputStream out = resolver.openOutputStream(soundUri, "wt");
+            if (out == null)
+                throw new IOException(getString(R.string.unable_to_add_to_media_store));
+            copy(in, out);
+        }
+        catch (IOException | RuntimeException e) {
+            resolver.delete(soundUri, null, null);
             throw e;
         }
+        values.clear();
+        values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+        resolver.update(soundUri, values, null, null);
+        return soundUri;
+    }
+
+    /**
+     * Copies the stream into out and closes out; the caller closes in.
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            final byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1)
+                out.write(buffer, 0, count);
+        }
         finally {
-            in.close();
+            out.close();
         }
     }
 
