@@ -19,24 +19,16 @@ final class AssetMetadataTask extends MetadataLoadTask<AssetFileDescriptor, Trac
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... params) {
         final AssetFileDescriptor asset = params[0];
-        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            // The asset is a slice of the app's package file: offset and length pick it out.
-            retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-            return TrackMetadata.read(retriever);
-        }
-        catch (RuntimeException e) {
-            // IllegalArgumentException or RuntimeException when the data cannot be read
-            e.printStackTrace();
-            return null;
+            return TrackMetadata.read(new TrackMetadata.Source() {
+                @Override
+                public void setOn(MediaMetadataRetriever retriever) {
+                    // The asset is a slice of the app's package file: offset and length pick it out.
+                    retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+                }
+            });
         }
         finally {
-            try {
-                retriever.release();
-            }
-            catch (IOException e) {
-                e.printStackTrace();
-            }
             try {
                 asset.close();
             }

@@ -2,7 +2,6 @@ package com.rennono.baby.crying.sounds;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -17,25 +16,13 @@ final class MetadataTask extends MetadataLoadTask<String, TrackMetadata> {
     }
 
     @Override
-    protected TrackMetadata doInBackground(String... params) {
-        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(params[0], new HashMap<String, String>());
-            return TrackMetadata.read(retriever);
-        }
-        catch (RuntimeException e) {
-            // IllegalArgumentException or RuntimeException when the data cannot be read
-            e.printStackTrace();
-            return null;
-        }
-        finally {
-            try {
-                retriever.release();
+    protected TrackMetadata doInBackground(final String... params) {
+        return TrackMetadata.read(new TrackMetadata.Source() {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(params[0], new HashMap<String, String>());
             }
-            catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        });
     }
 
     @Override
