@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,6 +53,7 @@ public class AudioCacheTest {
     private HttpServer server;
     private String base;
     private Host host;
+    private ActivityController<Audio98622> controller;
     private Audio98622 activity;
     private AudioCacheService cache;
 
@@ -110,7 +112,8 @@ public class AudioCacheTest {
      * Starts the app and has its playlist manager load a playlist of four remote tracks.
      */
     private void launch() throws Exception {
-        activity = host.<Audio98622>launch().get();
+        controller = host.launch();
+        activity = controller.get();
         cache = host.service(AudioCacheService.class);
         Playlist.Builder builder = new Playlist.Builder(host.app);
         builder.name = "Audio98622/playlist_0";
@@ -154,6 +157,23 @@ public class AudioCacheTest {
         AudioCacheMap map = new AudioCacheMap(8, null);
         map.load(host.app.getFileStreamPath(filename));
         return map;
+    }
+
+    @Test
+    public void theScreenBindingAgainBringsTheRecordsInLineWithTheFiles() throws Exception {
+        launch();
+        String gone = base + "a.mp3", there = base + "missing.mp3";
+        cache.setItemCached(gone, true);
+        cache.cache.setPath(gone, cache.cache.createPath(gone));
+        cache.cache.setPath(there, cache.cache.createPath(there));
+        assertTrue(new File(cache.getCacheDirectory()).mkdirs() && new File(cache.getFilePath(there)).createNewFile());
+        cache.setItemStatus(there, CacheItem.Status.DOWNLOADED);
+
+        controller.stop();
+        controller.restart().resume();
+        host.settle();
+        assertFalse(cache.isCached(gone));
+        assertTrue(cache.isCached(there));
     }
 
     @Test
