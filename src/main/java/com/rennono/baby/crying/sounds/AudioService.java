@@ -1,7 +1,10 @@
 package com.rennono.baby.crying.sounds;
 
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -10,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -58,6 +62,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     /** The item loaded into the player; it stays after a stop, until another track is played. */
     private AudioItem currentItem;
+    /** True when currentItem plays from the network: a remote track without its cached file. */
+    private boolean fromNetwork;
+
+    /** The audio cache, bound for the whole life of this service, gives the files of downloaded tracks. */
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            cacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName className) {
+            cacheService = null;
+        }
+    };
 
     /**
      * With auto-resume on, a track that was stopped continues from where it stopped when it is
@@ -72,6 +92,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         runningInstance = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -109,6 +130,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.playerState = State.Stopped;
         if (runningInstance == this)
             runningInstance = null;
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -168,6 +190,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
+        return (currentItem != null) && fromNetwork;
+    }
+
+    /** A live stream has no position to seek to or resume from. */
+    private boolean isLiveStream() {
         return (currentItem != null) && currentItem.type.isLiveStream();
     }
 
@@ -187,7 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public void seekTo(int position) {
         if (isPrepared()) {
-            if (!isStreaming()) {
+            if (!isLiveStream()) {
                 player.seekTo(position);
                 final Intent intent = newBroadcast(BROADCAST_POSITION_CHANGED);
                 intent.putExtra(EXTRA_SEEK_POSITION, position);
@@ -261,7 +288,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
-        if (isPrepared() && !isStreaming()) {
+        if (isPrepared() && !isLiveStream()) {
             resumeUri = currentItem.uri;
             resumePosition = player.getCurrentPosition();
         }
@@ -294,6 +321,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        fromNetwork = false;
         try {
             if (item.isAsset()) {
                 final String folder = playlist.folder;
@@ -306,8 +334,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     fd.close();
                 }
             }
-            else
-                player.setDataSource(item.uri);
+            else {
+                // A downloaded track plays from its file in the cache; any other from its URI.
+                final String path = ((cacheService != null) && cacheService.isCached(item.uri)) ? cacheService.getFilePath(item.uri) : "";
+                fromNetwork = path.isEmpty() || !new File(path).exists();
+                player.setDataSource(fromNetwork ? item.uri : path);
+            }
             player.prepareAsync();
         }
         catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
@@ -324,7 +356,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         startPosition = 0;
         if (autoResume && (resumeUri != null) && resumeUri.equals(currentItem.uri))
             position = resumePosition;
-        if ((position > 0) && !isStreaming())
+        if ((position > 0) && !isLiveStream())
             mp.seekTo(position);
         // A pause that arrived while preparing keeps the track paused.
         if (state == State.Preparing) {

@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -27,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -169,9 +172,7 @@ public class AudioCacheTest {
         assertTrue(new File(cache.getCacheDirectory()).mkdirs() && new File(cache.getFilePath(there)).createNewFile());
         cache.setItemStatus(there, CacheItem.Status.DOWNLOADED);
 
-        controller.stop();
-        controller.restart().resume();
-        host.settle();
+        resync();
         assertFalse(cache.isCached(gone));
         assertTrue(cache.isCached(there));
     }
@@ -199,6 +200,32 @@ public class AudioCacheTest {
         assertEquals(1, hits.get());
         // Nothing is downloading, so the service is not left in the foreground.
         assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // With the server gone, a tap plays the downloaded file; a track not downloaded plays its URL.
+        server.stop(0);
+        activity.onItemClick(0);
+        host.settle();
+        assertEquals(DataSource.toDataSource(cache.getFilePath(url)), dataSource(player));
+        resync();
+        assertEquals(CacheItem.Status.PLAYING, cache.getItem(url).status);
+        String streamed = base + "missing.mp3";
+        activity.onItemClick(1);
+        host.settle();
+        assertEquals(DataSource.toDataSource(streamed), dataSource(player));
+        resync();
+        assertEquals(CacheItem.Status.STREAMING, cache.getItem(streamed).status);
+    }
+
+    private static DataSource dataSource(AudioService player) {
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "player");
+        return shadowOf(mediaPlayer).getDataSource();
+    }
+
+    /** The screen is stopped and started again; binding the cache brings its records in line. */
+    private void resync() {
+        controller.stop();
+        controller.restart().resume();
+        host.settle();
     }
 
     @Test

@@ -164,8 +164,9 @@ public class AudioServiceTest {
         play(70000);
         screen.restart().resume();
         host.settle();
-        // The audio and cache connections; track 2 ended while the screen was stopped.
-        assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
+        // The screen's audio and cache connections, beside the player's own to the cache; track 2
+        // ended while the screen was stopped.
+        assertEquals(3, shadowOf(host.app).getBoundServiceConnections().size());
         assertCurrent(3, "Baby whimpering");
         assertEquals("0:05", text(R.id.time_current));
     }

@@ -53,8 +53,9 @@ final class Host {
         Audio98622_PlaylistManager.setCurrentPlaylist(null);
         // AsyncTasks run their background part at once; their results arrive through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        bind(AudioService.class, "com.example.baby.crying.sounds.audio.action.START", "com.example.baby.crying.sounds.audio.action.PLAY");
+        // AudioService binds the cache as it is created, so the cache's binder is handed out first.
         bind(AudioCacheService.class, (String) null);
+        bind(AudioService.class, "com.example.baby.crying.sounds.audio.action.START", "com.example.baby.crying.sounds.audio.action.PLAY");
         bindOnly.add(new Intent.FilterComparison(new Intent("com.example.baby.crying.sounds.audio.action.START", null, app, AudioService.class)));
         bindOnly.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
     }
