@@ -91,6 +91,8 @@ public class Audio98622_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.state == Playlist.Serializer.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,10 +293,11 @@ public class Audio98622_PlaylistManager extends IntentService {
                     int audioTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
                     String playlistFilename = intent.getStringExtra(FILENAME);
                     // A save happens only when the flag is set and the filename is not empty.
-                    boolean saveAfter = (!"".equals(playlistFilename)) && (intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false));
+                    boolean saveAfter = (playlistFilename != null) && (!"".equals(playlistFilename)) && (intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false));
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.id);
+                        return;
                     } else if (playlist2 != null) {
                         Resources res = getResources();
                         if (res != null) {

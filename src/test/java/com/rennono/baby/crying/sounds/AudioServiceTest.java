@@ -1,6 +1,7 @@
 package com.rennono.baby.crying.sounds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +187,20 @@ public class AudioServiceTest {
         assertCurrent(2, "Hungry baby");
         play(65000);
         assertCurrent(3, "Newborn crying");
+    }
+
+    @Test
+    public void aPlaylistExpandedAfterTheScreenLeftIsTakenUpAtThePlayingTrack() {
+        tap(1);
+        // The screen asks for a fresh playlist and is left before the manager has built it.
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        screen.pause().stop();
+        host.settle();
+        assertSame(Audio98622_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        play(65000);
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.State.Playing, service.getState());
     }
 
     private void tap(int position) {

@@ -104,7 +104,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aMissingFileIsNotFoundAndTheScreenExpandsInstead_anOldOneIsStale() throws Exception {
+    public void aMissingFileIsNotFoundAndTheScreenExpandsInstead_anOldOneIsStale_aBrokenOneIsAnError() throws Exception {
         host.launch();
         host.deliver(Audio98622_PlaylistManager.createLoadIntent(host.app, FILE));
         shadowOf(Looper.getMainLooper()).idle();
@@ -119,6 +119,13 @@ public class PlaylistManagerTest {
         host.deliver(intent("LOAD").putExtra(EXTRA + "FILENAME", FILE));
         host.settle();
         assertEquals("PLAYLIST_NOT_LOADED STALE", sent().get(1));
+
+        Files.write(file.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        broadcasts.clear();
+        host.deliver(intent("LOAD").putExtra(EXTRA + "FILENAME", FILE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", sent().get(0));
+        assertFalse(Audio98622_PlaylistManager.isBusyLoading(host.app));
     }
 
     @Test
