@@ -51,6 +51,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long saveStartTime;
 
 	private String savingFilename;
 	private String loadingFilename;
@@ -488,6 +489,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				putMap( filename, audioCache );
 				intent.putExtra( EXTRA_FILENAME, filename );
 				savingFilename = filename;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService( this, intent );
 			}
 		}
@@ -917,8 +919,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				String filename = intent.getStringExtra( EXTRA_FILENAME );
 				if ( ( filename != null ) && ( filename.equals( savingFilename ) ) ) {
 					// This is the only place lastSaveTime advances, which ends the changed state
-					// seen by hasChangedSinceSave.
-					lastSaveTime = System.currentTimeMillis();
+					// seen by hasChangedSinceSave. It takes the time the save started, so a change
+					// made while the save ran still counts as unsaved.
+					lastSaveTime = saveStartTime;
 					Intent broadcast = new Intent();
 					broadcast.setAction( BROADCAST_ACTION_SAVED );
 					broadcast.addCategory( Intent.CATEGORY_DEFAULT );
@@ -1087,7 +1090,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 							Intent broadcast = new Intent();
 							broadcast.setAction( BROADCAST_ACTION_ERROR );
 							broadcast.addCategory( Intent.CATEGORY_DEFAULT );
-							broadcast.putExtra( EXTRA_FILE, message );
+							broadcast.putExtra( EXTRA_ERROR_MESSAGE, message );
+							broadcast.putExtra( EXTRA_FILE, fromUri );
 							broadcastManager.sendBroadcast( broadcast );
 						} else {
 							broadcastError();

@@ -35,7 +35,7 @@ public class FileDownloader extends IntentService {
 
 		private String fromUri;
 		private Intent intent;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 
 		ProgressListener(String fromUri, Intent intent) {
@@ -218,6 +218,11 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 
+		// A CANCEL was handled in onStartCommand; queued behind the downloads, it is no request.
+		if ("com.rennono.baby.crying.sounds.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
+
 		fromUri = intent.getStringExtra("com.rennono.baby.crying.sounds.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.rennono.baby.crying.sounds.extra.TIMESTAMP", 0);
 
@@ -287,8 +292,7 @@ public class FileDownloader extends IntentService {
 						progressListener.cancelled = true;
 					}
 
-					broadcastCancelled(fromUri, intent);
-
+					// The worker reports CANCELLED once the running download has stopped.
 					stopSelf();
 				}
 			}

@@ -237,6 +237,10 @@ public class AudioCacheTest {
         assertEquals("ERROR", cache.getItem(base + "missing.mp3").status.name());
         assertEquals("ERROR", cache.getItem(base + "page.mp3").status.name());
         assertFalse(new File(cache.getFilePath(base + "page.mp3")).exists());
+        // Each error names its track and carries the downloader's message.
+        List<String> files = heard(BROADCAST_ACTION_ERROR, EXTRA_FILE), messages = heard(BROADCAST_ACTION_ERROR, EXTRA_ERROR_MESSAGE);
+        assertEquals(asList(base + "missing.mp3", base + "page.mp3"), files.subList(files.size() - 2, files.size()));
+        assertTrue(messages.get(messages.size() - 2).startsWith("HTTP 404"));
 
         String url = base + "held.mp3";
         select(12, 3);
@@ -251,6 +255,23 @@ public class AudioCacheTest {
         assertFalse(statuses(url).contains("DOWNLOADED"));
         assertFalse(new File(cache.getFilePath(url)).exists());
         assertFalse(new File(cache.getFilePath(url) + ".part").exists());
+    }
+
+    @Test
+    public void aCancelForADownloadThatWaitsBehindTheRunningOneIsNoDownloadRequest() throws Exception {
+        launch();
+        select(12, 3);
+        Service downloader = host.start(shadowOf(host.app).getNextStartedService());
+        assertTrue(held.await(20, TimeUnit.SECONDS));
+        select(12, 0);
+        host.start(shadowOf(host.app).getNextStartedService());
+        select(13, 0);
+        host.start(shadowOf(host.app).getNextStartedService());
+        release.countDown();
+        host.finish(downloader);
+        host.settle();
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(base + "a.mp3").status);
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(base + "held.mp3").status);
     }
 
     @Test
