@@ -14,10 +14,9 @@ final class ShowTrackInfoTask implements Runnable {
     }
 
 
-    // From java.lang.Runnable
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio98622.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
         owner.showTrackInfoPopup();
         owner.trackInfoTitle = item.title;
@@ -28,6 +27,6 @@ final class ShowTrackInfoTask implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.repositionTrackInfo();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio98622.DIALOG_TRACK_INFO);
     }
 }

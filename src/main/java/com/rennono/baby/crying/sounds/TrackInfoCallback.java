@@ -12,8 +12,8 @@ final class TrackInfoCallback implements TrackMetadataListener {
 
     @Override
     public final void onMetadata(TrackMetadata result) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the track-info dialog is shown.
+        owner.removeDialog(Audio98622.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year empty. Title and description always come
@@ -33,6 +33,6 @@ final class TrackInfoCallback implements TrackMetadataListener {
         // The flag is set before the popup and dialog are shown.
         owner.showingTrackInfo = true;
         owner.showTrackInfoPopup();
-        owner.showDialog(2);
+        owner.showDialog(Audio98622.DIALOG_TRACK_INFO);
     }
 }

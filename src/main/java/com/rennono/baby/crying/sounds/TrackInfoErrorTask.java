@@ -10,12 +10,10 @@ final class TrackInfoErrorTask implements Runnable {
     }
 
 
-    // From java.lang.Runnable
     @Override
     public final void run() {
-        // Dialog 3 is closed before the error toast appears.
-        owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // The progress dialog is closed before the error toast appears.
+        owner.removeDialog(Audio98622.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
