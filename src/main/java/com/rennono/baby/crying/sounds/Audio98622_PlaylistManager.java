@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Audio98622_PlaylistManager extends IntentService {
     /**
      * 24 hours. Used only when a LOAD intent carries no MAX_AGE extra.
      */
-    private static final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private LocalBroadcastManager broadcastManager;
     /**
@@ -107,7 +108,7 @@ public class Audio98622_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences statusPrefs = context.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences statusPrefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if (statusPrefs != null) {
             if (statusPrefs.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException if the stored name is not a
@@ -177,7 +178,7 @@ public class Audio98622_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String name, PlaylistStatus value) {
-        SharedPreferences statusPrefs = getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences statusPrefs = getSharedPreferences(PREF_FILE, MODE_PRIVATE);
         if (statusPrefs != null) {
             SharedPreferences.Editor prefEditor = statusPrefs.edit();
             if (prefEditor != null) {
@@ -282,9 +283,9 @@ public class Audio98622_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Snapshot of the static playlist, so a concurrent replacement does not affect
                 // this expansion.
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 != null) {
-                    String playlistId = playlist2.id;
+                Playlist basePlaylist = currentPlaylist;
+                if (basePlaylist != null) {
+                    String playlistId = basePlaylist.id;
                     // All four resource ids must be supplied. getStringArray throws
                     // Resources.NotFoundException for id 0.
                     int audioFilesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -296,21 +297,21 @@ public class Audio98622_PlaylistManager extends IntentService {
                     boolean saveAfter = (playlistFilename != null) && (!"".equals(playlistFilename)) && (intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false));
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.Expander(playlist2.id, playlist2.name);
+                            this.expander = new Playlist.Expander(basePlaylist.id, basePlaylist.name);
                             if (this.expander != null) {
                                 String[] audioFiles = res.getStringArray(audioFilesResId);
                                 String[] audioTitles = res.getStringArray(audioTitlesResId);
                                 String[] audioDescriptions = res.getStringArray(audioDescriptionsResId);
                                 String[] audioTypes = res.getStringArray(audioTypesResId);
-                                this.expander.description = playlist2.description;
-                                this.expander.artwork = playlist2.artwork;
-                                this.expander.category = playlist2.category;
-                                this.expander.author = playlist2.author;
+                                this.expander.description = basePlaylist.description;
+                                this.expander.artwork = basePlaylist.artwork;
+                                this.expander.category = basePlaylist.category;
+                                this.expander.author = basePlaylist.author;
                                 playlist = this.expander.addTracks(audioFiles, audioTitles, audioDescriptions, audioTypes).build();
                             }
                         }
