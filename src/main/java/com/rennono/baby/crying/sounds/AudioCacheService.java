@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		return defaultCacheSize;
 	}
 
-	final private static String audioCacheNotFoundMarkerPrefix = "AudioCacheService";
+	final private static String audioCacheNotFoundMarkerPrefs = "AudioCacheService";
 	final private static String audioCacheNotFoundKeyPrefix = "notfound_";
 
 	/**
@@ -101,7 +101,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	static boolean isMarkedNotFound( final Context context, final String filename ) {
 		boolean res = false;
 		if ( filename.length() > 0 ) {
-			SharedPreferences prefs = context.getSharedPreferences( audioCacheNotFoundMarkerPrefix, Context.MODE_PRIVATE );
+			SharedPreferences prefs = context.getSharedPreferences( audioCacheNotFoundMarkerPrefs, Context.MODE_PRIVATE );
 			if ( prefs != null ) {
 				res = prefs.getBoolean( audioCacheNotFoundKeyPrefix + filename , false );
 			}
@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	 */
 	private static void markNotFound( final Context context, final String filename ) {
 		if ( ( filename != null ) && ( filename.length() > 0 ) ) {
-			SharedPreferences prefs = context.getSharedPreferences( audioCacheNotFoundMarkerPrefix, Context.MODE_PRIVATE );
+			SharedPreferences prefs = context.getSharedPreferences( audioCacheNotFoundMarkerPrefs, Context.MODE_PRIVATE );
 			if ( prefs != null ) {
 				SharedPreferences.Editor edit = prefs.edit();
 				if ( edit != null ) {
@@ -140,7 +140,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	 */
 	private void saveIfChanged() {
 		if ( hasChangedSinceSave() ) {
-			long startMillis = System.currentTimeMillis();
 			startSaver( currentFilename, cache );
 		}
 	}
@@ -180,8 +179,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		++activeDownloads;
         // The progress handler posts to the same id, so it updates this foreground notification
         // instead of adding a second one.
-        final int NOTIFICATION_ID = R.id.audio_download_notification;
-        startForeground( NOTIFICATION_ID, notification );
+        startForeground( R.id.audio_download_notification, notification );
 	}
 
 	/**
@@ -1013,7 +1011,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					// Results for another cache file are handed to AudioCacheUpdater so that file
 					// records them too.
 					if ( ! isCurrentCache ) {
-						// the download belongs to another cache file, so let the updater record it there
 						final String toPath = intent.getStringExtra( EXTRA_TO_PATH );
 						if ( ( cacheFile != null ) && ( cacheFile.length() > 0 ) &&
 								( fromUri != null ) && ( fromUri.length() > 0 ) &&
