@@ -97,7 +97,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
      * When shuffle is on, the icon is drawn in the primary color; when off, in the accent color.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        final ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -196,7 +196,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
      * accent color.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -472,7 +472,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
     });
 
     private void updateSeekBar() {
-        progressBar = (SeekBar)findViewById(R.id.seekbar);
+        progressBar = findViewById(R.id.seekbar);
         if (progressBar != null) {
             final boolean playingThisPlaylist = isPlayingThisPlaylist();
             if ((audioService != null) && playingThisPlaylist)
@@ -568,7 +568,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         final Intent msgIntent;
         AudioTrackAdapter adapter = (AudioTrackAdapter)recyclerView.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             // An explicit pick starts at the beginning, with auto-resume off.
@@ -597,7 +597,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
     private void updatePlayPauseButtons(final boolean playing) {
         final boolean playingThisPlaylist = playing && isPlayingThisPlaylist();
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (playingThisPlaylist)
                 playButton.setVisibility(View.GONE);
@@ -605,7 +605,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (playingThisPlaylist)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -902,14 +902,14 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
 
     private void setCurrentTime(final String currentTime) {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(currentTime);
     }
 
     private void setTotalTime(final String totalTime) {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(totalTime);
     }
@@ -924,7 +924,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
     private void setTrackTitle(String status) {
         statusText = status;
         if (titleView == null)
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(status);
     }
@@ -950,31 +950,31 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
             final int themeColor = ThemeUtils.getThemePrimaryColor(this, toolbarTheme);
             accentColor = ThemeUtils.getSecondaryColor(themeColor, primaryColor);
         }
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(primaryColor);
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(primaryColor);
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(primaryColor);
     }
@@ -989,7 +989,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Audio98622_activity_title);
 
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is ViewStub.NO_ID, so the inflated root keeps the id from its own layout.
@@ -1000,32 +1000,32 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
 
-        imageButton = (ImageButton)findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
 
-        imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
 
-        imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -1054,7 +1054,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A metadata fetch cut short by recreation counts as showing track info, which affects
             // the age passed to loadPlaylist.
             if (pendingItem != null)
@@ -1119,7 +1119,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1251,12 +1251,12 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
         switch (dialogID) {
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                         textView.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (artistHeading != null)
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1277,7 +1277,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (albumHeading != null)
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1298,7 +1298,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (yearHeading != null)
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1319,7 +1319,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (shoutcastHeading != null)
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1340,7 +1340,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (descriptionHeading != null)
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1349,7 +1349,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll happens after the new text has been laid
                                 // out. trackInfoScrollY is 0 for fresh info and the saved value
@@ -2284,7 +2284,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
 
                     case Stopped:
                         if (progressBar == null)
-                            progressBar = (SeekBar)findViewById(R.id.seekbar);
+                            progressBar = findViewById(R.id.seekbar);
                         if (progressBar != null)
                             progressBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2343,8 +2343,8 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                 // This compares against the activity's field, not the argument. Both callers in
                 // this class assign newPlaylist to the field first.
                 if (playlist != audioPlaylist) {
-                    if (playlist instanceof Playlist) {
-                        final Playlist oldPlaylist = (Playlist) playlist;
+                    if (playlist != null) {
+                        final Playlist oldPlaylist = playlist;
                         if (!ObjectUtils.equal(audioPlaylist.name, oldPlaylist.name))
                             playlistsAreEqual = false;
                         else if (!ObjectUtils.equal(audioPlaylist.id, oldPlaylist.id))
@@ -2712,7 +2712,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(final int swatchColor, int highlight) {
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(this.swatchColor);
         }
@@ -2752,7 +2752,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
     }
 
