@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -31,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -78,7 +78,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
     private int swatchColor;
     private boolean ringtoneEnabled = true, notificationEnabled = true, alarmEnabled = true, shareEnabled = true, shareActionEnabled = true;
 
-    private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     private static boolean ready = true;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -164,7 +164,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                 // That means the service playlist has no items, or both sides have the same count
                 // (for example 12 items and a 12-entry order). On any other count the service
                 // playlist is shuffled on its own instead.
-                if ((playlist != null) && (playlist != null) && (playlist.shuffleOrder != null) && ((playingPlaylist.items == null) || (playingPlaylist.items.size() == 0) || playlist.shuffleOrder.size() == playingPlaylist.items.size())) {
+                if ((playlist != null) && (playlist.shuffleOrder != null) && ((playingPlaylist.items == null) || (playingPlaylist.items.size() == 0) || playlist.shuffleOrder.size() == playingPlaylist.items.size())) {
                     // This is a copy, so a later reshuffle of either playlist leaves the other's
                     // order unchanged.
                     playingPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
@@ -811,7 +811,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                 typeLabel = getString(R.string.ringtone);
                 break;
             default:
-                throw new IllegalArgumentException ("Invalid type: ".concat(String.valueOf(soundType)));
+                throw new IllegalArgumentException ("Invalid type: " + soundType);
         }
         return typeLabel;
     }
@@ -992,8 +992,8 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
         final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is ViewStub.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1); // ViewStub.NO_ID
+            // With NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);
@@ -1036,11 +1036,11 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
         // "." plus the entry. It stays -1 when the class is not listed. Share texts use it to look
         // up the activity title.
         if (activityIndex == -1) {
-            final String[] menu_classes = getResources().getStringArray(R.array.activity_000_classes);
+            final String[] menuClasses = getResources().getStringArray(R.array.activity_000_classes);
             final String thisClassName = getClass().getName();
             final String packageName = getPackageName() + ".";
-            for (int i = 0; i < menu_classes.length; ++i) {
-                final String menuClassName = packageName + menu_classes[i];
+            for (int i = 0; i < menuClasses.length; ++i) {
+                final String menuClassName = packageName + menuClasses[i];
                 if (thisClassName.equals(menuClassName)) {
                     activityIndex = i;
                     break;
@@ -1088,9 +1088,9 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Allow a saved file up to one day old (86,400,000 ms). Pass 0 while a track-info
-                // dialog is being restored.
-                loadPlaylist((!this.showingTrackInfo && !showingTrackInfo) ? 86400000L : 0L);
+                // Allow a saved file up to one day old. Pass 0 while a track-info dialog is being
+                // restored.
+                loadPlaylist((!this.showingTrackInfo && !showingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -1192,11 +1192,11 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                     // The "no track" placeholder is never shared.
                     if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track))))
                         message = getString(R.string.listening_to, trackName);
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasShareUrl()) {
+                    final AudioItem playingItem = audioService.getCurrentItem();
+                    if ((playingItem != null) && playingItem.hasShareUrl()) {
                       if (message.length() > 0)
                           message += " ";
-                      message += item2.uri;
+                      message += playingItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1391,7 +1391,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                             TrackInfoListener callback = new TrackInfoListener(this, item);
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
                             loadTask = shoutcastTask;
-                            shoutcastTask.execute(new String[] {url});
+                            shoutcastTask.execute(url);
                         }
                     }
                     else {
@@ -1406,7 +1406,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                                 // "sounds" and uri "a.mp3" give "sounds/a.mp3".
                                 if ((playlist.folder != null) && !"".equals(playlist.folder))
                                     path = playlist.folder + "/" + path;
-                                assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+                                assetTask.execute(getAssets().openFd(path));
                             }
                             catch (IOException e) {
                                 // The asset could not be opened, so the fetch state is cleared
@@ -1423,7 +1423,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                             MetadataTask metadataTask = new MetadataTask(callback);
                             loadTask = metadataTask;
                             final String url = item.uri;
-                            metadataTask.execute(new String[] {url});
+                            metadataTask.execute(url);
                         }
                     }
                 }
@@ -1533,10 +1533,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2008,7 +2005,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2252,7 +2249,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
             // Local broadcasts reach every registered receiver. Anything sent while the service
             // plays another playlist is dropped here, so these controls only track this list.
-            if (isPlayingThisPlaylist() == false)
+            if (!isPlayingThisPlaylist())
                 return;
             if ("com.example.baby.crying.sounds.broadcast.STATE_CHANGED".equals(action)) {
                 String stateDesc = intent.getStringExtra("com.example.baby.crying.sounds.extra.STATE");
@@ -2499,16 +2496,16 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                     // as the current one.
                     final AudioItem serviceItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int trackCount = owner.playlist.getTrackCount();
-                    boolean isServiceURIURL;
+                    boolean isServiceItem;
                     for (int i = 0; (i < trackCount) && (!isCancelled()); ++i) {
                         final AudioItem playlistItem = owner.playlist.getItem(i);
                         if (playlistItem != null) {
                             String playlistURL = playlistItem.uri;
-                            isServiceURIURL = false;
+                            isServiceItem = false;
                             if ((serviceItem != null) && (playlistItem.uri != null) && (serviceItem.uri != null)) {
                                 String playlistURI = AudioItem.normalizeUri(playlistItem.uri);
                                 String serviceURI = AudioItem.normalizeUri(serviceItem.uri);
-                                isServiceURIURL = playlistURI.equalsIgnoreCase(serviceURI);
+                                isServiceItem = playlistURI.equalsIgnoreCase(serviceURI);
                             }
 
                             if (owner.cacheService.hasEntry(playlistURL)) {
@@ -2537,7 +2534,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                                     if (playlistItem.isCacheable() && (!playlistItem.type.isLiveStream()))
                                         owner.cacheService.downloadItem(playlistItem.uri);
                                 } else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
-                                    if (!playingThisPlaylist || !isServiceURIURL) {
+                                    if (!playingThisPlaylist || !isServiceItem) {
                                         owner.cacheService.setItemStatus(playlistURL, CacheItem.Status.STOPPED);
                                         listViewNeedsRefresh = true;
                                     }
@@ -2545,7 +2542,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
                             }
                             // The current item gets its live state. A stopped current item is
                             // skipped without triggering a refresh.
-                            if (playingThisPlaylist && isServiceURIURL) {
+                            if (playingThisPlaylist && isServiceItem) {
                                 if (owner.audioService.isPlaying())
                                     if (owner.audioService.isStreaming())
                                         owner.cacheService.setItemStatus(playlistURL, CacheItem.Status.STREAMING);
@@ -2736,7 +2733,7 @@ public class Audio98622 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return helper.hasTheme(this, "material");
+        return themeHelper.hasTheme(this, "material");
     }
 
     @Override
